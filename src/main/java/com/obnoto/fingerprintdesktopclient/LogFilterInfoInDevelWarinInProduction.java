@@ -20,7 +20,7 @@ public class LogFilterInfoInDevelWarinInProduction extends
 	@Override
 	public FilterReply decide(ILoggingEvent event) {
 		if (letAllGo) {
-			return FilterReply.DENY;
+			return FilterReply.NEUTRAL;
 		} else {
 			// In debug, development or testing, INFO and above pass on to later filters and lower
 			// levels are dropped.
