@@ -28,7 +28,6 @@ public class Engine {
 
     public static class Candidate {
         public int fmd_index;
-        public int view_index;
     }
 
     private static final int ENROLLMENT_VIEWS = 4;
