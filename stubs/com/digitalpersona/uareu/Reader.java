@@ -35,6 +35,12 @@ public class Reader {
     }
 
     /**
+     * The pending capture of the one device that the folder stands for; a second capture is
+     * refused while it waits.
+     */
+    private static Thread capture;
+
+    /**
      * There is no device to open: the folder is looked up at each capture.
      */
     public void Open(Priority priority) {
@@ -53,21 +59,46 @@ public class Reader {
     public void CaptureAsync(Fid.Format format, ImageProcessing processing, int resolution,
             int timeout, CaptureCallback callback) {
         File folder = new File(System.getProperty("uareu.scans", "scans"));
-        Thread capture = new Thread(() -> {
-            try {
-                BufferedImage picture = takeScan(folder);
-                BufferedImage grey = new BufferedImage(picture.getWidth(), picture.getHeight(),
-                        BufferedImage.TYPE_BYTE_GRAY);
-                grey.getGraphics().drawImage(picture, 0, 0, null);
-                CaptureResult result = new CaptureResult();
-                result.image = new Fid(resolution, new Fid.Fiv(grey.getWidth(), grey.getHeight(),
-                        ((DataBufferByte) grey.getRaster().getDataBuffer()).getData()));
-                callback.CaptureResultEvent(result);
-            } catch (InterruptedException ex) {
+        synchronized (Reader.class) {
+            if (capture != null) {
+                throw new IllegalStateException("Reader is busy");
             }
-        }, "Capture thread");
-        capture.setDaemon(true);
-        capture.start();
+            capture = new Thread(() -> capture(folder, resolution, callback), "Capture thread");
+            capture.setDaemon(true);
+            capture.start();
+        }
+    }
+
+    /**
+     * Ends the pending capture without calling its callback.
+     */
+    public void CancelCapture() {
+        synchronized (Reader.class) {
+            if (capture != null) {
+                capture.interrupt();
+                capture = null;
+            }
+        }
+    }
+
+    private static void capture(File folder, int resolution, CaptureCallback callback) {
+        try {
+            BufferedImage picture = takeScan(folder);
+            BufferedImage grey = new BufferedImage(picture.getWidth(), picture.getHeight(),
+                    BufferedImage.TYPE_BYTE_GRAY);
+            grey.getGraphics().drawImage(picture, 0, 0, null);
+            CaptureResult result = new CaptureResult();
+            result.image = new Fid(resolution, new Fid.Fiv(grey.getWidth(), grey.getHeight(),
+                    ((DataBufferByte) grey.getRaster().getDataBuffer()).getData()));
+            synchronized (Reader.class) {
+                if (capture != Thread.currentThread()) {
+                    return;
+                }
+                capture = null;
+            }
+            callback.CaptureResultEvent(result);
+        } catch (InterruptedException ex) {
+        }
     }
 
     private static BufferedImage takeScan(File folder) throws InterruptedException {

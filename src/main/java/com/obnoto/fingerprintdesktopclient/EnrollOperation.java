@@ -97,9 +97,10 @@ public class EnrollOperation extends FingerprintOperation<EnrollOperation.Enroll
 
                                     break;
                                 } catch (Exception ex) {
-                                    // Interrupts leave the retry loop. Every other error only
-                                    // causes another capture.
+                                    // Interrupts cancel the pending capture and leave the retry loop.
+                                    // Every other error only causes another capture.
                                     if (ex instanceof InterruptedException) {
+                                        UareUManager.get().callInDedicatedThreadPool(() -> { reader.CancelCapture(); return null; });
                                         throw ex;
                                     }
                                     recordOperationFailure(FingerprintTaskType.SCAN_FINGERPRINT, ex);

@@ -96,7 +96,7 @@ public class IdentifyOperation extends
 									}
 								});
 						// Blocks until the callback fires; an interrupt here throws
-						// InterruptedException and ends the thread.
+						// InterruptedException, cancels the capture and ends the thread.
 						Reader.CaptureResult captureResult = out.get();
 						// Checked again so a scan finished during interruption is not processed.
 						checkIfInterrupted();
@@ -121,6 +121,7 @@ public class IdentifyOperation extends
 						AttendanceId attendanceId = FingerprintGallery.get()
 								.identify(fmd);
 						if (attendanceId != null) {
+							result.identificationCount++;
 							recordOperationSuccess(FingerprintTaskType.SCAN_FINGERPRINT,
 									Collections.singletonMap("fingerprint", attendanceId));
 						} else {
@@ -138,6 +139,7 @@ public class IdentifyOperation extends
 						// Low quality, an unknown fingerprint or any other exception is reported,
 						// and scanning continues.
 						if (e instanceof InterruptedException) {
+							UareUManager.get().callInDedicatedThreadPool(() -> { reader.CancelCapture(); return null; });
 							throw e;
 						} else if (e instanceof FingerprintUtils.FingerprintScanException
 								&& ((FingerprintUtils.FingerprintScanException) e)

@@ -14,6 +14,8 @@ import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
@@ -90,7 +92,14 @@ class DiagUnlockAppTest {
         Scans.drop(scans, Scans.finger(11, 3));
         Scans.await(() -> !dialog.isDisplayable());
         assertTrue(dialog.wasUnlocked());
+        CompletableFuture<FingerprintEvent> end = new CompletableFuture<>();
+        identifyOperation.addProgressListener(event -> {
+            if (event.getUpcommingTask() == FingerprintTaskType.OPERATION_END) {
+                end.complete(event);
+            }
+        });
         identifyOperation.interrupt();
+        end.get(60, TimeUnit.SECONDS);
     }
 
     private static DiagUnlockApp open(String pin, String tag) throws Exception {

@@ -59,6 +59,7 @@ class FingerprintOperationsTest {
         interrupted.interrupt();
         failure = assertThrows(ExecutionException.class, () -> future.get(60, TimeUnit.SECONDS));
         assertEquals("Enroll interrupted", failure.getCause().getMessage());
+        assertNotNull(Scans.template(scans, 23));
     }
 
     @Test
@@ -74,6 +75,7 @@ class FingerprintOperationsTest {
         Scans.await(() -> events.size() == 9);
         identifyOperation.interrupt();
         assertThrows(ExecutionException.class, () -> future.get(60, TimeUnit.SECONDS));
+        assertNotNull(Scans.template(scans, 33));
 
         StringBuilder performed = new StringBuilder();
         events.forEach(event -> performed.append(event.getPerformedTask()).append(event.isSuccess() ? " " : "! "));
