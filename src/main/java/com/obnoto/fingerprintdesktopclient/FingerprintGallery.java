@@ -104,12 +104,15 @@ public class FingerprintGallery {
 		}
 
 		/**
-		 * Close failures are swallowed so they cannot replace an exception already thrown from the
-		 * try block.
+		 * A transaction left open by a failure is rolled back. Close failures are swallowed so they
+		 * cannot replace an exception already thrown from the try block.
 		 */
 		private static void closeDbConnection(EntityManager ses) {
 			if (ses != null) {
 				try {
+					if (ses.getTransaction().isActive()) {
+						ses.getTransaction().rollback();
+					}
 					ses.close();
 				} catch (Exception e) {
 				}
@@ -218,6 +221,9 @@ public class FingerprintGallery {
 	public synchronized boolean addFingerprint(final AttendanceId fingerprint)
 			throws Exception {
 		Objects.requireNonNull(fingerprint);
+		if (containsFingerprint(fingerprint)) {
+			return false;
+		}
 		AttendanceIdStorage.persist(Collections.singleton(fingerprint));
 		return addFingerprintToGallery(fingerprint);
 	}
@@ -225,7 +231,7 @@ public class FingerprintGallery {
 	/**
 	 * Looks up by the full id string and returns null for an unknown one.
 	 */
-	public AttendanceId getAttendanceIdByChipNumber(String attendanceId) {
+	public synchronized AttendanceId getAttendanceIdByChipNumber(String attendanceId) {
 		return chipNumbers.get(attendanceId);
 	}
 
@@ -236,9 +242,9 @@ public class FingerprintGallery {
 	private boolean addFingerprintToGallery(final AttendanceId fingerprint)
 			throws Exception {
 		if (!containsFingerprint(fingerprint)) {
-			fingerprints.add(fingerprint);
 			String serializedFmd = fingerprint.getAttendanceId().substring("fingerprintiso:".length());
 			fmds.add(FingerprintUtils.deserializeFmd(serializedFmd));
+			fingerprints.add(fingerprint);
 			return true;
 		}
 		return false;
@@ -296,7 +302,7 @@ public class FingerprintGallery {
 		// An empty gallery returns false without decoding the argument.
 		if (!fmds.isEmpty()) {
 			Fmd fmd = FingerprintUtils.deserializeFmd(fingerprint
-					.getAttendanceId());
+					.getAttendanceId().substring(ATTENDANCE_ID_PREFIX.length()));
 			// Asks for as many candidates as there are templates, so every template scoring within
 			// the threshold counts as a match.
 			Engine.Candidate[] candidates = identifyCandidates(fmd,

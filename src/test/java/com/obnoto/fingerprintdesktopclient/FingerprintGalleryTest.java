@@ -3,6 +3,7 @@ package com.obnoto.fingerprintdesktopclient;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.obnoto.fingerprintdesktopclient.pojo.AttendanceId;
@@ -48,17 +49,19 @@ class FingerprintGalleryTest {
         FingerprintGallery gallery = FingerprintGallery.get();
         gallery.overrideFingerprints(List.of(new AttendanceId(PREFIX + ann, "1", "Ann", ""),
                 new AttendanceId(PREFIX + ann, "1", "Ann", ""), new AttendanceId("chip-8", "3", "Cid", "")));
+        assertThrows(IllegalArgumentException.class, () -> gallery.addFingerprint(new AttendanceId(PREFIX + "no template", "4", "Dan", "")));
         assertTrue(gallery.addFingerprint(new AttendanceId(PREFIX + bob, "2", "Bob", "")));
         assertFalse(gallery.addFingerprint(new AttendanceId(PREFIX + bob, "2", "Bob", "")));
         assertEquals(5, rows());
+        assertEquals("Bob", gallery.identify(FingerprintUtils.deserializeFmd(bob)).getPersonName());
 
         assertTrue(gallery.removeFingerprint(new AttendanceId(PREFIX + bob, "2", "Bob", "")));
         assertFalse(gallery.removeFingerprint(new AttendanceId(PREFIX + bob, "2", "Bob", "")));
-        assertEquals(3, rows());
-        assertTrue(gallery.removeMatchingFingerprints(new AttendanceId(Scans.template(scans, 51), "1", "Ann", "")));
-        assertFalse(gallery.removeMatchingFingerprints(new AttendanceId(ann, "1", "Ann", "")));
+        assertEquals(4, rows());
+        assertTrue(gallery.removeMatchingFingerprints(new AttendanceId(PREFIX + Scans.template(scans, 51), "1", "Ann", "")));
+        assertFalse(gallery.removeMatchingFingerprints(new AttendanceId(PREFIX + ann, "1", "Ann", "")));
         assertEquals(List.of(), gallery.getAttendanceIds());
-        assertEquals(1, rows());
+        assertEquals(2, rows());
 
         assertFalse(gallery.clear());
         assertNull(gallery.getAttendanceIdByChipNumber("chip-8"));
