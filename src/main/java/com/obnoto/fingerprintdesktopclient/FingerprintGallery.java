@@ -242,7 +242,7 @@ public class FingerprintGallery {
 	private boolean addFingerprintToGallery(final AttendanceId fingerprint)
 			throws Exception {
 		if (!containsFingerprint(fingerprint)) {
-			String serializedFmd = fingerprint.getAttendanceId().substring("fingerprintiso:".length());
+			String serializedFmd = fingerprint.getAttendanceId().substring(ATTENDANCE_ID_PREFIX.length());
 			fmds.add(FingerprintUtils.deserializeFmd(serializedFmd));
 			fingerprints.add(fingerprint);
 			return true;
