@@ -43,13 +43,13 @@ public class DiagUnlockApp extends javax.swing.JDialog {
     }
 
     @Override
-    public void setVisible(boolean vsbl) {
+    public void setVisible(boolean visible) {
         // Set before super.setVisible because a modal dialog blocks inside that call until it is
         // closed.
-        if (vsbl) {
+        if (visible) {
             INSTANCE = this;
         }
-        super.setVisible(vsbl);
+        super.setVisible(visible);
     }
 
     @Override
