@@ -105,7 +105,7 @@ public class DiagUnlockApp extends javax.swing.JDialog {
 
         btnCancel = new javax.swing.JButton();
         btnUnlock = new javax.swing.JButton();
-        jLabel1 = new javax.swing.JLabel();
+        lblPin = new javax.swing.JLabel();
         tfPin = new javax.swing.JPasswordField();
         lblPressFingerWithTag = new javax.swing.JLabel();
         labelTag = new javax.swing.JLabel();
@@ -129,7 +129,7 @@ public class DiagUnlockApp extends javax.swing.JDialog {
             }
         });
 
-        jLabel1.setText(TranslateUtil.get("pin.to.unlock") + ":");
+        lblPin.setText(TranslateUtil.get("pin.to.unlock") + ":");
 
         lblPressFingerWithTag.setText("Press finger of user with tag:");
 
@@ -154,7 +154,7 @@ public class DiagUnlockApp extends javax.swing.JDialog {
                     .addGroup(layout.createSequentialGroup()
                         .addGroup(layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
                             .addGroup(layout.createSequentialGroup()
-                                .addComponent(jLabel1)
+                                .addComponent(lblPin)
                                 .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
                                 .addComponent(tfPin, javax.swing.GroupLayout.PREFERRED_SIZE, 132, javax.swing.GroupLayout.PREFERRED_SIZE))
                             .addGroup(layout.createSequentialGroup()
@@ -173,7 +173,7 @@ public class DiagUnlockApp extends javax.swing.JDialog {
             .addGroup(javax.swing.GroupLayout.Alignment.TRAILING, layout.createSequentialGroup()
                 .addContainerGap()
                 .addGroup(layout.createParallelGroup(javax.swing.GroupLayout.Alignment.BASELINE)
-                    .addComponent(jLabel1)
+                    .addComponent(lblPin)
                     .addComponent(tfPin, javax.swing.GroupLayout.PREFERRED_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.PREFERRED_SIZE))
                 .addGap(18, 18, 18)
                 .addGroup(layout.createParallelGroup(javax.swing.GroupLayout.Alignment.BASELINE)
@@ -274,7 +274,7 @@ public class DiagUnlockApp extends javax.swing.JDialog {
     // Variables declaration - do not modify                     
     private javax.swing.JButton btnCancel;
     private javax.swing.JButton btnUnlock;
-    private javax.swing.JLabel jLabel1;
+    private javax.swing.JLabel lblPin;
     private javax.swing.JLabel labelTag;
     private javax.swing.JLabel lblFingerStatus;
     private javax.swing.JLabel lblPressFingerWithTag;
